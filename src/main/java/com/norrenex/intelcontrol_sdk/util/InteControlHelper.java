@@ -874,6 +874,7 @@ public class InteControlHelper {
             holder.put(K_CONTENT, code);
             holder.put(K_TYPE, "stbtype");
             holder.put(K_CHANNELNUM, "");
+            listener.onMessage(holder.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
