@@ -1,6 +1,7 @@
 package com.norrenex.intelcontrol_sdk.util;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,6 +26,7 @@ import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -106,6 +108,8 @@ public class HttpUtils {
 				info = friendSipNumQueryParser.parses(response.getInputStream(), response.getCodeString());
 			} catch (Exception e) {
 				e.printStackTrace();
+				result.setResult(InteControlHelper.E_10302);
+				result.setResultDecp(InteControlHelper.resultMap.get(InteControlHelper.E_10302));
 			}
 			
 			return info;
@@ -245,6 +249,8 @@ public class HttpUtils {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				result.setResult(InteControlHelper.E_10302);
+				result.setResultDecp(InteControlHelper.resultMap.get(InteControlHelper.E_10302));
 			}
 
 		}
@@ -319,6 +325,8 @@ public class HttpUtils {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				result.setResult(InteControlHelper.E_10302);
+				result.setResultDecp(InteControlHelper.resultMap.get(InteControlHelper.E_10302));
 			}
 
 		}
@@ -341,7 +349,7 @@ public class HttpUtils {
 		StringEntity s = null;
 		HTTPResponse response = null;
 		try {
-			s = new StringEntity(xmlString, "GBK");
+			s = new StringEntity(xmlString, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -358,7 +366,7 @@ public class HttpUtils {
 
 		try {
 
-			InputStream stream = re.getEntity().getContent();
+			InputStream stream = new ByteArrayInputStream(EntityUtils.toByteArray(re.getEntity()));
 			response = new HTTPResponse();
 			
 			int code = re.getStatusLine().getStatusCode();
@@ -382,6 +390,8 @@ public class HttpUtils {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		if (response == null) {
@@ -438,6 +448,7 @@ public class HttpUtils {
 			e.printStackTrace();
 		} catch (SocketException e) {
 			android.util.Log.i("yang", "SocketException");
+			response = null;
 			e.printStackTrace();
 		}catch (ConnectTimeoutException e) {
 			response = new HTTPResponse();
@@ -449,6 +460,7 @@ public class HttpUtils {
 			e.printStackTrace();
 		} catch (IOException e) {
 			android.util.Log.i("yang", "IOException");
+			response = null;
 			httpGet.abort();
 			e.printStackTrace();
 		}finally{
@@ -466,7 +478,7 @@ public class HttpUtils {
 		return response;
 	}
 
-	public static String convertStreamToString(InputStream is) {
+	public static String convertStreamToString(InputStream is) throws IOException {
 		BufferedReader reader = null;
 		try {
 			reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 1024 * 512);
@@ -480,8 +492,6 @@ public class HttpUtils {
 			while ((line = reader.readLine()) != null) {
 				sb.append(line + "\n");
 			}
-		} catch (IOException e) {
-			// a read error ends the text read so far
 		} finally {
 			try {
 				is.close();

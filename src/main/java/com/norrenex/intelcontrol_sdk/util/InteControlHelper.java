@@ -465,13 +465,15 @@ public class InteControlHelper {
                         @Override
                         public void onTextMessage(String payload) {
                             isConnecting = false;
-                            message = payload;
                             Log.e("devlog", "websocket Message：" + payload);
-                            handler.sendEmptyMessage(ONMESSAGE);
+                            handler.obtainMessage(ONMESSAGE, payload).sendToTarget();
                         }
                     });
         } catch (WebSocketException e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onError("websocket连接失败");
+            }
         }
     }
 
@@ -491,8 +493,8 @@ public class InteControlHelper {
         if (!isOpened()) {
             if (listener != null) {
                 sendMessage(action, currentSTB, E_10500);
-                return;
             }
+            return;
         } else {
             if (selfid == null) {
                 if (listener != null) {
@@ -918,7 +920,7 @@ public class InteControlHelper {
                     break;
                 case ONMESSAGE:
                     if (listener != null) {
-                        setSocketMesage(message);
+                        setSocketMesage((String) msg.obj);
                     }
                     break;
                 case ONERROR:
@@ -947,7 +949,6 @@ public class InteControlHelper {
     }
 
     private int hotKeyReturnIndex;
-    private String message;
 
     /**
      * 二维码绑定机顶盒
