@@ -149,8 +149,8 @@ public class InteControlHelper {
     private String severUrl = "ws://stb-gateway.example:26667";
     private static String MOBILEUER;
     private static int ZERO = 0;
-    private static int SEVENT = 17;
-    private static int THIRTT = 12;
+    private static int SUB_STB_LENGTH = 17;
+    private static int MAC_LENGTH = 12;
     private WebSocketConnection mWebSocketClient;
     private RequestListener listener;
     private static String currentSTB;
@@ -443,7 +443,7 @@ public class InteControlHelper {
         mWebSocketClient = new WebSocketConnection();
         try {
             isConnecting = true;
-            handler.postDelayed(openRequsetTimeOut, 3000);
+            handler.postDelayed(openRequsetTimeOut, TIME_OUT);
             mWebSocketClient.connect(severUrl,
                     new WebSocketConnectionHandler() {
 
@@ -561,12 +561,12 @@ public class InteControlHelper {
             if (macMap.containsKey(Stb)) {
                 mac = macMap.get(Stb);
             } else {
-                mac = Des3.desDecode(Stb).substring(ZERO, THIRTT);
+                mac = Des3.desDecode(Stb).substring(ZERO, MAC_LENGTH);
                 macMap.put(Stb, mac);
             }
             String subStb;
             if (isFull) {
-                subStb = Stb.substring(ZERO, SEVENT);
+                subStb = Stb.substring(ZERO, SUB_STB_LENGTH);
             } else {
                 subStb = Stb;
             }
@@ -589,7 +589,7 @@ public class InteControlHelper {
             }
             if (isFull) {
                 if (isdetect) {
-                    handler.postDelayed(detectRequsetTimeOut, 3*1000);
+                    handler.postDelayed(detectRequsetTimeOut, TIME_OUT);
                     Log.e("InteControlHelper","handler.postDelayed(detectRequsetTimeOut, TIME_OUT);000");
 
                 }else {
@@ -679,12 +679,12 @@ public class InteControlHelper {
             if (macMap.containsKey(Stb)) {
                 mac = macMap.get(Stb);
             } else {
-                mac = Des3.desDecode(Stb).substring(ZERO, THIRTT);
+                mac = Des3.desDecode(Stb).substring(ZERO, MAC_LENGTH);
                 macMap.put(Stb, mac);
             }
             String subStb;
             if (isFull) {
-                subStb = Stb.substring(ZERO, SEVENT);
+                subStb = Stb.substring(ZERO, SUB_STB_LENGTH);
             } else {
                 subStb = Stb;
             }
@@ -810,7 +810,7 @@ public class InteControlHelper {
         Log.i(TAG, "sendDetectRequestTimeOut()isQueryedTwo:"+isQueryedTwo);
         Log.i(TAG, "sendDetectRequestTimeOut()isToQuery:"+isToQuery);
         if (isQueryedTwo) {
-            handler.postDelayed(detectRequsetNoneServer, 3*1000);
+            handler.postDelayed(detectRequsetNoneServer, TIME_OUT);
             sendAction(currentSTB, currentAction, currentActionValue,
                     false, isDetect);
         } else {
@@ -957,7 +957,7 @@ public class InteControlHelper {
      */
     public void bindStb(String stbIdL) {
         String stbId = stbIdL;
-        if (stbId.length() != 12) {
+        if (stbId.length() != MAC_LENGTH) {
             try {
                 String macL = Des3.desDecode(stbId);
                 Log.i(TAG, "macL::" + macL);
@@ -1023,15 +1023,13 @@ public class InteControlHelper {
     }
 
     private String delData(String macData) {
-        macData.length();
-        String mac = macData.substring(0, 12);
-        return mac;
+        return macData.substring(ZERO, MAC_LENGTH);
     }
 
     private String getMac(String mac) {
         StringBuilder builder = new StringBuilder();
         builder.append(mac.substring(0, 2));
-        for (int i = 2; i < 12; i = i + 2) {
+        for (int i = 2; i < MAC_LENGTH; i = i + 2) {
             builder.append(":");
             builder.append(mac.substring(i, i + 2));
         }
@@ -1048,7 +1046,7 @@ public class InteControlHelper {
         new Thread() {
             @Override
             public void run() {
-                if (stbId.length() == 12) {
+                if (stbId.length() == MAC_LENGTH) {
                     try {
                         String xmpp_id = Des3.desAndCBase64(stbId + DATA);
                         unBindResult = HttpUtils.unBindSTB(xmpp_id, stbId,
@@ -1218,7 +1216,7 @@ public class InteControlHelper {
     private void sendInitMessage(String result, String content) {
         Log.e(TAG, "sendInitMessage result:" + result);
         Log.e(TAG, "sendInitMessage content:" + content);
-        if ("0".equals(result)) {
+        if (SUCCESS_CODE.equals(result)) {
             isInitSuccessed = true;
         } else {
             isInitSuccessed = false;
