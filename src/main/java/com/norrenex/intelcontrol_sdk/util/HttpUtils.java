@@ -69,7 +69,7 @@ public class HttpUtils {
 		SimpleDateFormat formatter = new SimpleDateFormat("HHmmss");
 		Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
 		String str = formatter.format(curDate);
-		int ranNum = (int) Math.round(Math.random() * 899 + 100);
+		int ranNum = (int) Math.round(Math.random() * (rMax - rMin) + rMin);
 		return str + ranNum;
 	}
 
@@ -79,11 +79,9 @@ public class HttpUtils {
 	 * @return STBQueryResult
 	 */
 	public static STBQueryResult getBindedSTBID(String mobileUserId) {
-		String xmlString = "";
-
-		xmlString = getBindedSTBID_Xml(mobileUserId);
+		String xmlString = getBindedSTBID_Xml(mobileUserId);
 		
-		BindedStbQueryParser friendSipNumQueryParser = new BindedStbQueryParser();
+		BindedStbQueryParser bindedStbQueryParser = new BindedStbQueryParser();
 		Log.i(TAG, "SEARCHBIND_URL:" + BaseScspUrl + SEARCHBIND_URL);
 		HTTPResponse response = report_to_tvportal(xmlString, BaseScspUrl +
 				SEARCHBIND_URL);
@@ -105,7 +103,7 @@ public class HttpUtils {
 		if (response.getInputStream() != null)
 		{
 			try {
-				info = friendSipNumQueryParser.parses(response.getInputStream(), response.getCodeString());
+				info = bindedStbQueryParser.parses(response.getInputStream(), response.getCodeString());
 			} catch (Exception e) {
 				e.printStackTrace();
 				result.setResult(InteControlHelper.E_10302);
@@ -231,7 +229,7 @@ public class HttpUtils {
 		if (json != null) {
 			JSONObject data;
 			try {
-				data = new JSONObject(json.toString());
+				data = new JSONObject(json);
 
 				if (data.has(K_RESULT)) {
 
@@ -309,7 +307,7 @@ public class HttpUtils {
 		if (json != null) {
 			JSONObject data;
 			try {
-				data = new JSONObject(json.toString());
+				data = new JSONObject(json);
 				
 				if (data.has(K_RESULT)) {
 
