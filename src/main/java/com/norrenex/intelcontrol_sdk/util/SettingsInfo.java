@@ -40,8 +40,8 @@ public class SettingsInfo {
 		return resultCode;
 	}
 
-	public void setResultCode(String updateUrl) {
-		resultCode = updateUrl;
+	public void setResultCode(String code) {
+		resultCode = code;
 	}
 
 	public static SettingsInfo fromJson(String json) {
